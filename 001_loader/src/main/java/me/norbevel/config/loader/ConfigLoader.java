@@ -704,8 +704,8 @@ public class ConfigLoader
 	{
 		Object object;
 		int index;
-		// Splits at the first dot only. If a path segment is not a nested map, that segment's
-		// value is returned. With a: "x", the path "a.b" yields "x".
+		// Splits at the first dot only. If a path segment is not a nested map, the path does not
+		// exist and null is returned. With a: "x", the path "a.b" yields null.
 		if ((index = key.indexOf(".")) == -1)
 		{
 			return map.get(key);
@@ -718,7 +718,7 @@ public class ConfigLoader
 		}
 		else
 		{
-			return object;
+			return null;
 		}
 	}
 
@@ -800,11 +800,11 @@ public class ConfigLoader
 				String valueStr = ((String) value).trim();
 
 				// Strips the leading "${" and trailing "}", so "${db.url:local}" becomes
-				// "db.url:local". Splitting on ":" then keeps only the text up to the next colon
-				// as the default.
+				// "db.url:local". Splitting at the first ":" only keeps all that follows it as the
+				// default.
 				valueStr = valueStr.substring(START_PLACEHOLDER.length(), valueStr.length() - END_PLACEHOLDER.length());
 
-				String[] strings = valueStr.split(":");
+				String[] strings = valueStr.split(":", 2);
 
 				Object properties;
 				if (strings.length > 1)

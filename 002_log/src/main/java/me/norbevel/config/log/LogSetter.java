@@ -18,11 +18,10 @@ public class LogSetter {
 
     // Prefers the profile-specific logback file and falls back to the base one
     public static void setLogback(String basename, String profile) {
-        // A null profile skips even the base file, leaving logback's own lookup.
-        if (profile == null) return;
+        // A null profile goes straight to the base file.
         // Relative to the working directory, e.g. "logback", "dev" gives config/logback-dev.xml.
         File file = new File(DEFAULT_FILE_CONFIG_FOLDER + File.separator + basename + "-" + profile + ".xml");
-        if (file.exists()) System.setProperty("logback.configurationFile", file.getAbsolutePath());
+        if (profile != null && file.exists()) System.setProperty("logback.configurationFile", file.getAbsolutePath());
         else {
             file = new File(DEFAULT_FILE_CONFIG_FOLDER + File.separator + basename + ".xml");
             if (file.exists()) System.setProperty("logback.configurationFile", file.getAbsolutePath());
