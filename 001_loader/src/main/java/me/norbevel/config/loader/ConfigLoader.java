@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -535,10 +536,9 @@ public class ConfigLoader
 			// Drops profile.active from the profile file so the merge cannot carry a second active
 			// value into the result.
 			removeActiveProfile(profileMap);
-			// The merge is shallow. A top-level key in the profile file replaces the whole nested
-			// map from the main file, so main db: {url, user} merged with profile db: {url} leaves
-			// db with url only.
-			mainConfigMap.putAll(profileMap);
+			// The merge is deep. Main db: {url, user} merged with profile db: {url} keeps user and
+			// takes url from the profile file.
+			mergeProperties(mainConfigMap, profileMap);
 		}
 
 		// Placeholders resolve after the merge, so they can refer to values that only the profile
@@ -590,7 +590,7 @@ public class ConfigLoader
 		}
 		catch (IOException e)
 		{
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		finally
 		{
@@ -605,7 +605,32 @@ public class ConfigLoader
 				ignored.printStackTrace();
 			}
 		}
-		return null;
+	}
+
+	/**
+	 * 把profile配置逐层合并到主配置
+	 *
+	 * @param map
+	 * 主配置map
+	 * @param overlay
+	 * profile配置map
+	 */
+	@SuppressWarnings("unchecked")
+	private static void mergeProperties(Map map, Map<Object, Object> overlay)
+	{
+		for (Map.Entry<Object, Object> entry : overlay.entrySet())
+		{
+			Object value = map.get(entry.getKey());
+
+			if (value instanceof Map && entry.getValue() instanceof Map)
+			{
+				mergeProperties((Map) value, (Map<Object, Object>) entry.getValue());
+			}
+			else
+			{
+				map.put(entry.getKey(), entry.getValue());
+			}
+		}
 	}
 
 	/**

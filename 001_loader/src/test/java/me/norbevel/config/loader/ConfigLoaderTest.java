@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -21,6 +22,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class ConfigLoaderTest
 {
@@ -86,13 +88,15 @@ class ConfigLoaderTest
 	@Test
 	void argumentProfileBeatsFileProfileAndProfileFileIsLaidOver() throws IOException
 	{
-		write("config/application.yml", "profile:\n  active: test\nname: main\nkeep: main\n");
-		write("config/application-dev.yml", "name: dev\n");
+		write("config/application.yml", "profile:\n  active: test\nname: main\nkeep: main\ndb:\n  url: main\n  user: main\n");
+		write("config/application-dev.yml", "name: dev\ndb:\n  url: dev\n");
 		write("config/application-test.properties", "name=test\n");
 
 		Map map = ConfigLoader.loaderConfig(new String[] { "--profile.active=dev" }, profiles::add);
 		assertEquals("dev", map.get("name"));
 		assertEquals("main", map.get("keep"));
+		assertEquals("dev", ((Map) map.get("db")).get("url"));
+		assertEquals("main", ((Map) map.get("db")).get("user"));
 
 		map = ConfigLoader.loaderConfig(new String[] { "--profile.active=" }, profiles::add);
 		assertEquals("test", map.get("name"));
@@ -173,5 +177,13 @@ class ConfigLoaderTest
 		assertNull(ConfigLoader.parseConfig(new TypeReference<Map<String, Object>>()
 		{
 		}));
+	}
+
+	@Test
+	void brokenProfileFileThrows() throws IOException
+	{
+		write("config/application.yml", "name: main\n");
+		write("config/application-dev.json", "{\"name\": ");
+		assertThrows(UncheckedIOException.class, () -> ConfigLoader.loaderConfig(new String[] { "--profile.active=dev" }, null));
 	}
 }
