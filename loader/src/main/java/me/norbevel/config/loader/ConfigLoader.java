@@ -274,8 +274,6 @@ public class ConfigLoader
 	 */
 	private static InputStream getConfigFileAsStream(String path)
 	{
-		InputStream is;
-
 		try
 		{
 			//先找外部文件，否则读取jar内部
@@ -284,8 +282,7 @@ public class ConfigLoader
 			// takes priority over the classpath copy of the same name.
 			if (file.exists())
 			{
-				is = new FileInputStream(file);
-				return is;
+				return new FileInputStream(file);
 			}
 		}
 		catch (FileNotFoundException ignored)
@@ -600,9 +597,9 @@ public class ConfigLoader
 				// stream.
 				inputStream.close();
 			}
-			catch (IOException ignored)
+			catch (IOException e)
 			{
-				ignored.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -736,8 +733,8 @@ public class ConfigLoader
 			return map.get(key);
 		}
 
-		String str = key.substring(0, index);
-		if ((object = map.get(str)) instanceof Map)
+		String firstKey = key.substring(0, index);
+		if ((object = map.get(firstKey)) instanceof Map)
 		{
 			return getProperties((Map<String, Object>) object, key.substring(index + 1));
 		}
@@ -773,8 +770,8 @@ public class ConfigLoader
 			map.put(key, value);
 			return;
 		}
-		String str = key.substring(0, index);
-		if ((object = map.get(str)) instanceof Map)
+		String firstKey = key.substring(0, index);
+		if ((object = map.get(firstKey)) instanceof Map)
 		{
 			setProperties((Map<String, Object>) object, key.substring(index + 1), value);
 		}
@@ -798,8 +795,7 @@ public class ConfigLoader
 	{
 		for (Object key : value.keySet())
 		{
-			Object objValue = value.get(key);
-			setProperties(map, key.toString(), objValue);
+			setProperties(map, key.toString(), value.get(key));
 		}
 	}
 
@@ -815,7 +811,7 @@ public class ConfigLoader
 	 */
 	public static Map<Object, Object> resolveProperties(Map map, Map<Object, ?> preResolveProperties)
 	{
-		Map<Object, Object> handler = new LinkedHashMap<>(preResolveProperties.size());
+		Map<Object, Object> resolved = new LinkedHashMap<>(preResolveProperties.size());
 
 		for (Object key : preResolveProperties.keySet())
 		{
@@ -829,23 +825,15 @@ public class ConfigLoader
 				// default.
 				valueStr = valueStr.substring(START_PLACEHOLDER.length(), valueStr.length() - END_PLACEHOLDER.length());
 
-				String[] strings = valueStr.split(":", 2);
+				String[] keyAndDefault = valueStr.split(":", 2);
 
-				Object properties;
-				if (strings.length > 1)
-				{
-					properties = getProperties(map, strings[0]);
-				}
-				else
-				{
-					properties = getProperties(map, strings[0]);
-				}
+				Object properties = getProperties(map, keyAndDefault[0]);
 
 				if (properties == null)
 				{
-					if (strings.length > 1)
+					if (keyAndDefault.length > 1)
 					{
-						properties = strings[1];
+						properties = keyAndDefault[1];
 					}
 					else
 					{
@@ -855,11 +843,11 @@ public class ConfigLoader
 					}
 				}
 
-				handler.put(key, properties);
+				resolved.put(key, properties);
 			}
 		}
 
-		return handler;
+		return resolved;
 	}
 
 	/**
